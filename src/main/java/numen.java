@@ -12,7 +12,7 @@ public class numen extends MIDlet implements Runnable {
 
 	public void run() {
 		// Only a true result ends the MIDlet; otherwise the thread just exits.
-		if (mainScreen.runGameLoop()) {
+		if (mainScreen.runLoop()) {
 			notifyDestroyed();
 		}
 	}
