@@ -45,7 +45,7 @@ final class Player {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("numen did not start its GameCanvas");
             }
-            Thread.sleep(10);
+            sleep(10);
         }
         return new Player(MIDletBridge.getCurrentMIDlet(), (GameCanvas) screen.get(null));
     }
@@ -116,24 +116,37 @@ final class Player {
 
     // ---- time ----
 
-    /** Waits until the game's thread has run n more updates. */
+    /**
+     * Waits until the game's thread has run n more updates, and a little more, so that the next
+     * update is about 80 ms away: reads, writes and keys then fall between two frames.
+     */
     void frames(int n) {
         int start = GameCanvas.frameCount;
-        until(n + " frames", () -> (GameCanvas.frameCount - start + 10000) % 10000 >= n, n + 50);
+        long end = System.currentTimeMillis() + 200L * n + 5000;
+        while ((GameCanvas.frameCount - start + 10000) % 10000 < n) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game's thread stopped");
+            }
+            sleep(2);
+        }
+        sleep(20);
     }
 
-    /** Waits, at most maxFrames updates, until the condition holds. */
+    /** Waits, frame by frame and at most maxFrames, until the condition holds. */
     void until(String what, BooleanSupplier condition, int maxFrames) {
-        long end = System.currentTimeMillis() + 200L * maxFrames + 2000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == maxFrames) {
+                throw new AssertionError("no " + what + " within " + maxFrames + " frames");
             }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            frames(1);
+        }
+    }
+
+    private static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -145,15 +158,36 @@ final class Player {
             press(UP);
         }
         press(FIRE);
-        until("the hero landing", () -> i("state") == 1 && (i("heroState") & 0xF000) == 0 && i("velocityY") == 0, 100);
+        until("landing", () -> i("state") == 1 && (i("heroState") & 0xF000) == 0 && i("velocityY") == 0, 50);
     }
 
-    /** Pauses the world (the pause menu stops every update), runs what, and resumes. */
-    void paused(Runnable what) {
-        canvas.hideNotify();
-        frames(1);
-        what.run();
-        press(RIGHT_SOFT);
+    /** From the game back to the main menu through the pause menu's third item. */
+    void quit() {
+        press(LEFT_SOFT);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        until("the main menu", () -> i("state") == 0, 10);
+    }
+
+    /** Puts the hero at (x, y) facing right, with the camera as walking there leaves it. */
+    void placeHero(int x, int y) {
+        set("playerX", Integer.valueOf(x));
+        set("playerY", Integer.valueOf(y));
+        set("velocityY", Integer.valueOf(0));
+        set("facing", Integer.valueOf(1));
+        int last = i("mapWidth") * 8 - 176;
+        set("cameraX", Integer.valueOf(Math.max(0, Math.min(x - 58, last))));
+    }
+
+    /** Holds a key until the condition holds, at most maxFrames, then lets it go. */
+    void holdUntil(int key, String what, BooleanSupplier condition, int maxFrames) {
+        hold(key);
+        try {
+            until(what, condition, maxFrames);
+        } finally {
+            release(key);
+        }
     }
 
     /** The screen's pixel at (x, y), as the emulator shows it. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils, which no package registry serves: a small working
  * replacement with only the member GameCanvas uses. Its DirectGraphics draws through the MIDP 2.0
- * Graphics it wraps: images with Graphics.drawRegion, pixels with Graphics.drawRGB.
+ * Graphics it wraps: images with Graphics.drawRegion, pixels as an RGB image with their alpha.
  */
 package com.nokia.mid.ui;
 
@@ -52,7 +52,7 @@ public class DirectUtils {
 
         public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
                 int x, int y, int width, int height, int manipulation, int format) {
-            // Only the part inside the clip is drawn: drawRGB does not clip on every host.
+            // Only the part inside the clip is built and drawn.
             int left = Math.max(x, g.getClipX());
             int top = Math.max(y, g.getClipY());
             int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
@@ -74,7 +74,10 @@ public class DirectUtils {
                     argb[row * w + col] = (a * 17) << 24 | (r * 17) << 16 | (gr * 17) << 8 | b * 17;
                 }
             }
-            g.drawRGB(argb, 0, w, left, top, w, h, transparency);
+            // MicroEmulator's drawRGB stores the pixels without blending them, so they go through
+            // an RGB image, which Graphics.drawImage draws with its alpha.
+            g.drawImage(Image.createRGBImage(argb, w, h, transparency), left, top,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 }
