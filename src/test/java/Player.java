@@ -152,13 +152,25 @@ final class Player {
 
     // ---- what the player does often ----
 
-    /** From the main menu, item 1: a new game, once the hero has landed. */
+    /** From the main menu, item 1: a new game, once the hero has landed on level 1's ground. */
     void newGame() {
         while (i("menuIndex") > 0) {
             press(UP);
         }
         press(FIRE);
-        until("landing", () -> i("state") == 1 && (i("heroState") & 0xF000) == 0 && i("velocityY") == 0, 50);
+        until("landing", () -> i("state") == 1 && mode() == 0 && i("playerY") == 149, 50);
+    }
+
+    /** The first enemy of the given type. */
+    int[] enemy(int type) {
+        Vector enemies = list("enemies");
+        for (int k = 0; k < enemies.size(); k++) {
+            int[] e = (int[]) enemies.elementAt(k);
+            if (e[0] == type) {
+                return e;
+            }
+        }
+        throw new AssertionError("no enemy of type " + type);
     }
 
     /** From the game back to the main menu through the pause menu's third item. */
@@ -188,6 +200,32 @@ final class Player {
         } finally {
             release(key);
         }
+    }
+
+    /** Back to the main menu from wherever a test left the game. */
+    void backToMenu() {
+        if (i("state") == 2 || i("state") == 3 || i("state") == 5) {
+            press(RIGHT_SOFT);
+        }
+        if (i("state") == 1) {
+            set("pauseMenuOpen", Boolean.FALSE);
+            quit();
+        }
+        until("the main menu", () -> {
+            if (i("state") == 4) {
+                press(FIRE);
+            }
+            return i("state") == 0;
+        }, 50);
+    }
+
+    /** The hero's move mode (0 ground, 0x1000 crouch, 0x2000 air) and action (0x100 to 0x400). */
+    int mode() {
+        return i("heroState") & 0xF000;
+    }
+
+    int action() {
+        return i("heroState") & 0x0F00;
     }
 
     /** The screen's pixel at (x, y), as the emulator shows it. */
