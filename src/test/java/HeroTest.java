@@ -143,12 +143,16 @@ public class HeroTest {
     @Test
     public void j10_meleeHitsOnFrameFourWithinReach() {
         p.newGame();
+        settle();
         int[] crate = p.item("crates", 0);
-        p.placeHero(440, 149);
+        // Facing left, the crate is within 17 px and both platforms within 35 px.
+        p.placeHero(458, 149);
+        p.set("facing", Integer.valueOf(-1));
         p.holdUntil(Player.FIRE, "the crate opening", () -> crate[5] == 1, 8);
         assertEquals(0x200, p.action());
         assertEquals(4, p.i("heroAnimFrame"));
         assertEquals(1, crate[7]);
+        assertTrue("10 damage broke both 10-point platforms", p.list("platforms").isEmpty());
 
         p.placeHero(560, 149);
         int[] enemy = p.enemy(1);
@@ -183,16 +187,18 @@ public class HeroTest {
     public void j15_aShotOpensACrateOnce() {
         p.newGame();
         int[] crate = p.item("crates", 0);
-        p.placeHero(432, 149);
+        p.placeHero(500, 149);
+        p.set("facing", Integer.valueOf(-1));
         fireOnce(Player.FIRE);
-        p.frames(1);
+        p.frames(2);
         assertEquals(1, crate[5]);
         assertEquals(1, crate[7]);
         assertEquals("the shot burst on it", 1, shot(0)[5]);
         p.until("the burst's end", () -> p.list("enemyShots").isEmpty(), 4);
         fireOnce(Player.FIRE);
-        p.frames(1);
+        p.frames(2);
         assertEquals("an open crate stops nothing", 0, shot(0)[5]);
+        assertEquals(435, shot(0)[1]);
     }
 
     @Test
