@@ -4,6 +4,7 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -226,6 +227,20 @@ final class Player {
 
     int action() {
         return i("heroState") & 0x0F00;
+    }
+
+    /** The 8 scores stored in record store "highmark", zeros when none. */
+    int[] scores() throws Exception {
+        int[] scores = new int[8];
+        RecordStore store = RecordStore.openRecordStore("highmark", true);
+        if (store.getNumRecords() > 0) {
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+            for (int i = 0; i < 8; i++) {
+                scores[i] = in.readInt();
+            }
+        }
+        store.closeRecordStore();
+        return scores;
     }
 
     /** The screen's pixel at (x, y), as the emulator shows it. */
