@@ -3,34 +3,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J7 to J11, J15, J16 and J19: what the hero does in level 1. */
-public class HeroTest {
-
-    private static Player p;
-
-    @BeforeClass
-    public static void open() throws Exception {
-        p = Player.atMenu();
-    }
-
-    @After
-    public void toMenu() {
-        p.backToMenu();
-    }
+public class HeroTest extends GameSession {
 
     private static int[] shot(int index) {
         return p.item("enemyShots", index);
-    }
-
-    /** Holds fire for exactly one frame. */
-    private static void fireOnce(int key) {
-        p.hold(key);
-        p.frames(1);
-        p.release(key);
     }
 
     /** The two platforms of level 1 fall until one rests on the ground and the other on it. */
@@ -120,7 +99,7 @@ public class HeroTest {
     @Test
     public void j9_shotsFlyBurstOnWallsAndLeaveTheScreen() {
         p.newGame();
-        fireOnce(Player.FIRE);
+        p.tap(Player.FIRE);
         assertEquals(0x100, p.action());
         assertEquals(1, p.list("enemyShots").size());
         int[] s = shot(0);
@@ -132,7 +111,7 @@ public class HeroTest {
         assertEquals("it never burst", 0, s[5]);
 
         p.placeHero(150, 149);
-        fireOnce(Player.FIRE);
+        p.tap(Player.FIRE);
         p.frames(1);
         s = shot(0);
         assertEquals("bursting", 1, s[5]);
@@ -167,7 +146,7 @@ public class HeroTest {
         p.newGame();
         p.placeHero(215, 149);
         int[] enemy = p.enemy(0);
-        fireOnce(Player.BOMB);
+        p.tap(Player.BOMB);
         assertEquals(7, p.i("bombs"));
         assertEquals(5, p.i("bombCooldown"));
         int[] bomb = shot(0);
@@ -178,7 +157,7 @@ public class HeroTest {
 
         p.set("bombs", Integer.valueOf(0));
         p.frames(5);
-        fireOnce(Player.BOMB);
+        p.tap(Player.BOMB);
         assertTrue("none without bombs", p.list("enemyShots").isEmpty());
         assertEquals(0, p.i("bombs"));
     }
@@ -189,13 +168,13 @@ public class HeroTest {
         int[] crate = p.item("crates", 0);
         p.placeHero(500, 149);
         p.set("facing", Integer.valueOf(-1));
-        fireOnce(Player.FIRE);
+        p.tap(Player.FIRE);
         p.frames(2);
         assertEquals(1, crate[5]);
         assertEquals(1, crate[7]);
         assertEquals("the shot burst on it", 1, shot(0)[5]);
         p.until("the burst's end", () -> p.list("enemyShots").isEmpty(), 4);
-        fireOnce(Player.FIRE);
+        p.tap(Player.FIRE);
         p.frames(2);
         assertEquals("an open crate stops nothing", 0, shot(0)[5]);
         assertEquals(435, shot(0)[1]);
@@ -207,9 +186,9 @@ public class HeroTest {
         settle();
         p.placeHero(370, 149);
         // Two shots break the upper platform, which leaves an extra life.
-        fireOnce(Player.FIRE);
+        p.tap(Player.FIRE);
         p.frames(2);
-        fireOnce(Player.FIRE);
+        p.tap(Player.FIRE);
         p.until("the upper platform breaking", () -> p.list("platforms").size() == 1, 5);
         int[] life = p.item("coins", 0);
         assertEquals(1, life[2]);
@@ -223,9 +202,9 @@ public class HeroTest {
         // Crouched shots break the lower platform, which leaves a bomb.
         p.placeHero(370, 149);
         p.press(Player.DOWN);
-        fireOnce(Player.FIRE);
+        p.tap(Player.FIRE);
         p.frames(2);
-        fireOnce(Player.FIRE);
+        p.tap(Player.FIRE);
         p.until("the lower platform breaking", () -> p.list("platforms").isEmpty(), 5);
         p.press(Player.UP);
         p.set("bombs", Integer.valueOf(2));
@@ -241,9 +220,9 @@ public class HeroTest {
         p.placeHero(370, 149);
         p.set("bombs", Integer.valueOf(3));
         p.press(Player.DOWN);
-        fireOnce(Player.FIRE);
+        p.tap(Player.FIRE);
         p.frames(2);
-        fireOnce(Player.FIRE);
+        p.tap(Player.FIRE);
         p.until("the lower platform breaking", () -> p.list("platforms").size() == 1, 5);
         p.press(Player.UP);
         assertEquals(0, p.item("coins", 0)[2]);
@@ -258,7 +237,7 @@ public class HeroTest {
         p.newGame();
         int[] enemy = p.enemy(0);
         p.placeHero(215, 149);
-        fireOnce(Player.FIRE);
+        p.tap(Player.FIRE);
         assertEquals("a shot hit", 10, p.i("score"));
         assertEquals(2, enemy[8]);
         enemy[8] = 1;
@@ -275,11 +254,11 @@ public class HeroTest {
         p.newGame();
         p.set("score", Integer.valueOf(9990));
         p.placeHero(215, 149);
-        fireOnce(Player.FIRE);
+        p.tap(Player.FIRE);
         assertEquals(10000, p.i("score"));
         assertEquals(2, p.i("extraLives"));
         p.frames(3);
-        fireOnce(Player.FIRE);
+        p.tap(Player.FIRE);
         p.frames(1);
         assertEquals(10010, p.i("score"));
         assertEquals("no second life for the same 10000", 2, p.i("extraLives"));

@@ -3,29 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J17, J18 and J22: damage and respawn, game over, the pause menu. */
-public class LifeTest {
-
-    private static Player p;
-
-    @BeforeClass
-    public static void open() throws Exception {
-        p = Player.atMenu();
-    }
-
-    @After
-    public void toMenu() {
-        p.backToMenu();
-    }
+public class LifeTest extends GameSession {
 
     @Test
     public void j17_hitsCostLivesAndTheLastOneRespawns() {
@@ -62,27 +45,14 @@ public class LifeTest {
 
     @Test
     public void j18_gameOverMergesTheScoreAndStoresTheStage() throws Exception {
-        int[] stored = {800, 700, 600, 500, 400, 300, 200, 100};
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < 8; i++) {
-            out.writeInt(stored[i]);
-        }
-        RecordStore store = RecordStore.openRecordStore("highmark", true);
-        if (store.getNumRecords() == 0) {
-            store.addRecord(bytes.toByteArray(), 0, 32);
-        } else {
-            store.setRecord(1, bytes.toByteArray(), 0, 32);
-        }
-        store.closeRecordStore();
-
+        p.storeScores(new int[] {800, 700, 600, 500, 400, 300, 200, 100});
         p.newGame();
         p.set("extraLives", Integer.valueOf(0));
         p.set("score", Integer.valueOf(450));
         p.placeHero(320, 149);
         p.until("the game-over card", () -> p.i("state") == 4, 20);
         assertArrayEquals("the top 8", new int[] {800, 700, 600, 500, 450, 400, 300, 200}, p.scores());
-        store = RecordStore.openRecordStore("mission_mark", false);
+        RecordStore store = RecordStore.openRecordStore("mission_mark", false);
         assertEquals("stage 1 reached: 2 stored", 2, store.getRecord(1)[0]);
         store.closeRecordStore();
         p.frames(1);

@@ -2,11 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -98,14 +93,7 @@ public class MenuTest {
         assertEquals(0, p.i("state"));
 
         int[] stored = {900, 800, 700, 600, 500, 400, 300, 200};
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < 8; i++) {
-            out.writeInt(stored[i]);
-        }
-        RecordStore store = RecordStore.openRecordStore("highmark", true);
-        store.addRecord(bytes.toByteArray(), 0, 32);
-        store.closeRecordStore();
+        p.storeScores(stored);
         choose(2);
         assertArrayEquals(stored, (int[]) p.get("highScores"));
         p.press(Player.RIGHT_SOFT);

@@ -75,6 +75,13 @@ final class Player {
         canvas.keyReleased(key);
     }
 
+    /** Holds a key for exactly one frame. */
+    void tap(int key) {
+        hold(key);
+        frames(1);
+        release(key);
+    }
+
     // ---- the game's fields ----
 
     private static Field field(String name) {
@@ -227,6 +234,22 @@ final class Player {
 
     int action() {
         return i("heroState") & 0x0F00;
+    }
+
+    /** Stores 8 scores in record store "highmark" as the game does: 8 big-endian ints in record 1. */
+    void storeScores(int[] scores) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (int i = 0; i < 8; i++) {
+            out.writeInt(scores[i]);
+        }
+        RecordStore store = RecordStore.openRecordStore("highmark", true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(bytes.toByteArray(), 0, 32);
+        } else {
+            store.setRecord(1, bytes.toByteArray(), 0, 32);
+        }
+        store.closeRecordStore();
     }
 
     /** The 8 scores stored in record store "highmark", zeros when none. */

@@ -4,24 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J12 to J14, J20 and J21: enemies, drones and platforms, the level change and the stage's end. */
-public class WorldTest {
-
-    private static Player p;
-
-    @BeforeClass
-    public static void open() throws Exception {
-        p = Player.atMenu();
-    }
-
-    @After
-    public void toMenu() {
-        p.backToMenu();
-    }
+public class WorldTest extends GameSession {
 
     /** A new game, then walking off level 1's right edge. */
     private static void toLevelSeven() {
@@ -65,16 +51,12 @@ public class WorldTest {
         assertEquals("away from the hero", 1, e[5]);
         assertTrue(e[2] > x);
 
-        p.hold(Player.FIRE);
-        p.frames(1);
-        p.release(Player.FIRE);
+        p.tap(Player.FIRE);
         p.until("a hit", () -> e[8] == 2, 5);
         assertEquals("hurt", 3, e[6]);
         p.frames(3);
         e[8] = 1;
-        p.hold(Player.FIRE);
-        p.frames(1);
-        p.release(Player.FIRE);
+        p.tap(Player.FIRE);
         p.until("the kill", () -> e[7] == 1, 5);
         assertEquals(5, e[6]);
         assertEquals("two shot hits and the type's 50", 70, p.i("score"));
@@ -167,9 +149,7 @@ public class WorldTest {
         assertEquals("a burst of 3, one a frame", 2, times[2] - times[0]);
         assertEquals("every 20 frames", 20, times[3] - times[0]);
 
-        p.hold(Player.FIRE);
-        p.frames(1);
-        p.release(Player.FIRE);
+        p.tap(Player.FIRE);
         p.until("the drone's end", () -> !p.list("drones").contains(upright), 5);
         assertTrue(hasEffect(4));
 
@@ -205,18 +185,14 @@ public class WorldTest {
         assertEquals("carried on the upper", 118, p.i("playerY"));
 
         p.placeHero(370, 149);
-        p.hold(Player.FIRE);
-        p.frames(1);
-        p.release(Player.FIRE);
+        p.tap(Player.FIRE);
         p.frames(1);
         assertEquals("a shot costs 5", 5, upper[8]);
         assertEquals(10, lower[8]);
 
         p.press(Player.DOWN);
         for (int k = 0; k < 2; k++) {
-            p.hold(Player.FIRE);
-            p.frames(1);
-            p.release(Player.FIRE);
+            p.tap(Player.FIRE);
             p.frames(2);
         }
         p.press(Player.UP);
