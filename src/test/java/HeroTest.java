@@ -12,11 +12,6 @@ public class HeroTest extends GameSession {
         return p.item("enemyShots", index);
     }
 
-    /** The two platforms of level 1 fall until one rests on the ground and the other on it. */
-    private static void settle() {
-        p.until("the platforms settling", () -> p.item("platforms", 0)[2] == 144 && p.item("platforms", 1)[2] == 128, 30);
-    }
-
     @Test
     public void j7_newGameDropsTheHeroIntoLevelOne() {
         p.press(Player.FIRE);
@@ -122,7 +117,7 @@ public class HeroTest extends GameSession {
     @Test
     public void j10_meleeHitsOnFrameFourWithinReach() {
         p.newGame();
-        settle();
+        p.settlePlatforms();
         int[] crate = p.item("crates", 0);
         // Facing left, the crate is within 17 px and both platforms within 35 px.
         p.placeHero(458, 149);
@@ -183,7 +178,7 @@ public class HeroTest extends GameSession {
     @Test
     public void j16_itemsFallSettleAndAreTaken() {
         p.newGame();
-        settle();
+        p.settlePlatforms();
         p.placeHero(370, 149);
         // Two shots break the upper platform, which leaves an extra life.
         p.tap(Player.FIRE);
@@ -216,7 +211,7 @@ public class HeroTest extends GameSession {
     @Test
     public void bombItemIsUsedUpWithoutABombWhenThreeAreHeld() {
         p.newGame();
-        settle();
+        p.settlePlatforms();
         p.placeHero(370, 149);
         p.set("bombs", Integer.valueOf(3));
         p.press(Player.DOWN);

@@ -65,7 +65,7 @@ public class LifeTest extends GameSession {
     public void j22_pauseMenuFreezesMovesAndCloses() throws Exception {
         p.newGame();
         p.press(Player.LEFT_SOFT);
-        assertTrue(p.get("pauseMenuOpen") == Boolean.TRUE);
+        assertTrue(p.paused());
         p.hold(Player.RIGHT);
         p.frames(3);
         p.release(Player.RIGHT);
@@ -79,13 +79,13 @@ public class LifeTest extends GameSession {
         p.press(Player.UP);
         p.press(Player.UP);
         p.press(Player.FIRE);
-        assertFalse("resumed", ((Boolean) p.get("pauseMenuOpen")).booleanValue());
+        assertFalse("resumed", p.paused());
         p.holdUntil(Player.RIGHT, "walking again", () -> p.i("playerX") > 10, 3);
 
         p.canvas.hideNotify();
-        assertTrue("hiding pauses", p.get("pauseMenuOpen") == Boolean.TRUE);
+        assertTrue("hiding pauses", p.paused());
         p.press(Player.RIGHT_SOFT);
-        assertFalse(((Boolean) p.get("pauseMenuOpen")).booleanValue());
+        assertFalse(p.paused());
 
         p.set("score", Integer.valueOf(1000));
         p.quit();
@@ -103,10 +103,10 @@ public class LifeTest extends GameSession {
         p.press(Player.RIGHT_SOFT);
         assertEquals(1, p.i("state"));
         assertEquals("the same game", 100, p.i("playerX"));
-        assertTrue("its pause menu", p.get("pauseMenuOpen") == Boolean.TRUE);
+        assertTrue("its pause menu", p.paused());
         assertEquals(1, p.i("pauseIndex"));
         p.press(Player.UP);
         p.press(Player.FIRE);
-        assertFalse(((Boolean) p.get("pauseMenuOpen")).booleanValue());
+        assertFalse(p.paused());
     }
 }

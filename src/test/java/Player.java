@@ -1,4 +1,8 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -106,6 +110,10 @@ final class Player {
         return ((Number) get(name)).intValue();
     }
 
+    boolean paused() {
+        return ((Boolean) get("pauseMenuOpen")).booleanValue();
+    }
+
     Vector list(String name) {
         return (Vector) get(name);
     }
@@ -167,6 +175,11 @@ final class Player {
         }
         press(FIRE);
         until("landing", () -> i("state") == 1 && mode() == 0 && i("playerY") == 149, 50);
+    }
+
+    /** Level 1's two platforms fall until one rests on the ground and the other on it. */
+    void settlePlatforms() {
+        until("the platforms settling", () -> item("platforms", 0)[2] == 144 && item("platforms", 1)[2] == 128, 30);
     }
 
     /** The first enemy of the given type. */
@@ -238,8 +251,8 @@ final class Player {
 
     /** Stores 8 scores in record store "highmark" as the game does: 8 big-endian ints in record 1. */
     void storeScores(int[] scores) throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         for (int i = 0; i < 8; i++) {
             out.writeInt(scores[i]);
         }
@@ -257,7 +270,7 @@ final class Player {
         int[] scores = new int[8];
         RecordStore store = RecordStore.openRecordStore("highmark", true);
         if (store.getNumRecords() > 0) {
-            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             for (int i = 0; i < 8; i++) {
                 scores[i] = in.readInt();
             }

@@ -9,9 +9,8 @@ import org.junit.Test;
 /** J12 to J14, J20 and J21: enemies, drones and platforms, the level change and the stage's end. */
 public class WorldTest extends GameSession {
 
-    /** A new game, then walking off level 1's right edge. */
-    private static void toLevelSeven() {
-        p.newGame();
+    /** Walks off level 1's right edge. */
+    private static void walkOffLevelOne() {
         p.placeHero(860, 149);
         p.holdUntil(Player.RIGHT, "level 7", () -> p.i("currentLevel") == 7, 10);
     }
@@ -77,7 +76,8 @@ public class WorldTest extends GameSession {
 
     @Test
     public void j12_levelSevenShooterFlyerAndPatroller() {
-        toLevelSeven();
+        p.newGame();
+        walkOffLevelOne();
         int[] shooter = p.enemy(2);
         p.placeHero(340, 149);
         Vector seen = new Vector();
@@ -167,7 +167,7 @@ public class WorldTest extends GameSession {
         p.newGame();
         int[] lower = p.item("platforms", 0);
         int[] upper = p.item("platforms", 1);
-        p.until("the platforms settling", () -> lower[2] == 144 && upper[2] == 128, 30);
+        p.settlePlatforms();
         p.frames(2);
         assertEquals("the lower rests on the ground", 144, lower[2]);
         assertEquals("the upper rests on the lower", 128, upper[2]);
@@ -206,8 +206,7 @@ public class WorldTest extends GameSession {
     public void j20_walkingOffLevelOneLoadsLevelSeven() {
         p.newGame();
         int changes = p.canvas.levelChanges;
-        p.placeHero(860, 149);
-        p.holdUntil(Player.RIGHT, "level 7", () -> p.i("currentLevel") == 7, 10);
+        walkOffLevelOne();
         assertTrue("hero at x 9, then walking", p.i("playerX") <= 15);
         assertEquals("same height", 149, p.i("playerY"));
         assertEquals(changes + 1, p.canvas.levelChanges);
@@ -232,7 +231,8 @@ public class WorldTest extends GameSession {
 
     @Test
     public void j21_clearingLevelSevenEndsTheStage() throws Exception {
-        toLevelSeven();
+        p.newGame();
+        walkOffLevelOne();
         int[][] fights = {{3, 180}, {2, 400}, {4, 570}};
         for (int k = 0; k < fights.length; k++) {
             int[] e = p.enemy(fights[k][0]);
