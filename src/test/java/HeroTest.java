@@ -28,6 +28,8 @@ public class HeroTest extends GameSession {
         p.frames(1);
         assertEquals("back layer", 0x203060, p.pixel(120, 60));
         assertEquals("object behind the hero", 0x208020, p.pixel(48, 140));
+        assertEquals("turned 90 degrees: 32 wide", 0x208020, p.pixel(68, 136));
+        assertEquals("and 16 tall", 0x203060, p.pixel(48, 152));
         assertEquals("object in front of the hero", 0x60C060, p.pixel(168, 150));
         assertEquals("looping map effect", 0xFF00FF, p.pixel(80, 96));
         assertEquals("hero", 0x00E0FF, p.pixel(10, 140));

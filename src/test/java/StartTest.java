@@ -22,7 +22,7 @@ public class StartTest {
         assertEquals("the loading bar filled", 208, p.i("loadProgress"));
 
         Image[] face = (Image[]) p.get("faceImages");
-        assertEquals(18, face.length);
+        assertEquals(19, face.length);
         for (int i = 0; i < face.length; i++) {
             assertNotNull("face image " + i, face[i]);
         }

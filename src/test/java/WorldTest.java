@@ -148,6 +148,7 @@ public class WorldTest extends GameSession {
         assertEquals(4, found);
         assertEquals("a burst of 3, one a frame", 2, times[2] - times[0]);
         assertEquals("every 20 frames", 20, times[3] - times[0]);
+        assertEquals("the drone is drawn", 0xC08040, p.pixel(146, 130));
 
         p.tap(Player.FIRE);
         p.until("the drone's end", () -> !p.list("drones").contains(upright), 5);
