@@ -187,13 +187,13 @@ public class HeroTest extends GameSession {
         p.frames(2);
         p.tap(Player.FIRE);
         p.until("the upper platform breaking", () -> p.list("platforms").size() == 1, 5);
-        int[] life = p.item("coins", 0);
+        int[] life = p.item("items", 0);
         assertEquals(1, life[2]);
         p.until("the item settling", () -> life[1] == 160, 10);
         p.frames(2);
         assertEquals("it stays on the tile", 160, life[1]);
         p.placeHero(412, 60);
-        p.until("taking it", () -> p.list("coins").isEmpty(), 20);
+        p.until("taking it", () -> p.list("items").isEmpty(), 20);
         assertEquals(2, p.i("extraLives"));
 
         // Crouched shots break the lower platform, which leaves a bomb.
@@ -205,8 +205,8 @@ public class HeroTest extends GameSession {
         p.until("the lower platform breaking", () -> p.list("platforms").isEmpty(), 5);
         p.press(Player.UP);
         p.set("bombs", Integer.valueOf(2));
-        p.until("the item settling", () -> p.item("coins", 0)[1] == 160, 10);
-        p.holdUntil(Player.RIGHT, "taking it", () -> p.list("coins").isEmpty(), 20);
+        p.until("the item settling", () -> p.item("items", 0)[1] == 160, 10);
+        p.holdUntil(Player.RIGHT, "taking it", () -> p.list("items").isEmpty(), 20);
         assertEquals(3, p.i("bombs"));
     }
 
@@ -222,10 +222,10 @@ public class HeroTest extends GameSession {
         p.tap(Player.FIRE);
         p.until("the lower platform breaking", () -> p.list("platforms").size() == 1, 5);
         p.press(Player.UP);
-        assertEquals(0, p.item("coins", 0)[2]);
-        p.until("the item settling", () -> p.item("coins", 0)[1] == 160, 10);
+        assertEquals(0, p.item("items", 0)[2]);
+        p.until("the item settling", () -> p.item("items", 0)[1] == 160, 10);
         p.placeHero(412, 60);
-        p.until("touching it", () -> p.list("coins").isEmpty(), 20);
+        p.until("touching it", () -> p.list("items").isEmpty(), 20);
         assertEquals(3, p.i("bombs"));
     }
 

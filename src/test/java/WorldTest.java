@@ -199,7 +199,7 @@ public class WorldTest extends GameSession {
         p.press(Player.UP);
         assertFalse("gone at 0", p.list("platforms").contains(lower));
         assertTrue("its effect", hasEffect(1));
-        assertEquals("its bomb item", 0, p.item("coins", 0)[2]);
+        assertEquals("its bomb item", 0, p.item("items", 0)[2]);
         p.until("the upper falling onto the ground", () -> upper[2] == 144, 10);
     }
 
