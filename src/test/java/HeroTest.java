@@ -9,7 +9,7 @@ import org.junit.Test;
 public class HeroTest extends GameSession {
 
     private static int[] shot(int index) {
-        return p.item("enemyShots", index);
+        return p.item("shots", index);
     }
 
     @Test
@@ -98,13 +98,13 @@ public class HeroTest extends GameSession {
         p.newGame();
         p.tap(Player.FIRE);
         assertEquals(0x100, p.action());
-        assertEquals(1, p.list("enemyShots").size());
+        assertEquals(1, p.list("shots").size());
         int[] s = shot(0);
         assertEquals(0, s[0]);
         assertEquals(45, s[1]);
         p.frames(1);
         assertEquals("20 px a frame", 65, s[1]);
-        p.until("the shot leaving the screen", () -> p.list("enemyShots").isEmpty(), 10);
+        p.until("the shot leaving the screen", () -> p.list("shots").isEmpty(), 10);
         assertEquals("it never burst", 0, s[5]);
 
         p.placeHero(150, 149);
@@ -113,7 +113,7 @@ public class HeroTest extends GameSession {
         s = shot(0);
         assertEquals("bursting", 1, s[5]);
         assertEquals("at the wall", 192, s[1]);
-        p.until("the burst's end", () -> p.list("enemyShots").isEmpty(), 4);
+        p.until("the burst's end", () -> p.list("shots").isEmpty(), 4);
     }
 
     @Test
@@ -149,13 +149,13 @@ public class HeroTest extends GameSession {
         int[] bomb = shot(0);
         assertEquals(1, bomb[0]);
         assertEquals("it touched the enemy", 1, enemy[8]);
-        p.until("the bomb's end", () -> p.list("enemyShots").isEmpty(), 10);
+        p.until("the bomb's end", () -> p.list("shots").isEmpty(), 10);
         assertEquals("it kept flying and damaging", 1, enemy[7]);
 
         p.set("bombs", Integer.valueOf(0));
         p.frames(5);
         p.tap(Player.BOMB);
-        assertTrue("none without bombs", p.list("enemyShots").isEmpty());
+        assertTrue("none without bombs", p.list("shots").isEmpty());
         assertEquals(0, p.i("bombs"));
     }
 
@@ -170,7 +170,7 @@ public class HeroTest extends GameSession {
         assertEquals(1, crate[5]);
         assertEquals(1, crate[7]);
         assertEquals("the shot burst on it", 1, shot(0)[5]);
-        p.until("the burst's end", () -> p.list("enemyShots").isEmpty(), 4);
+        p.until("the burst's end", () -> p.list("shots").isEmpty(), 4);
         p.tap(Player.FIRE);
         p.frames(2);
         assertEquals("an open crate stops nothing", 0, shot(0)[5]);

@@ -17,7 +17,7 @@ public class WorldTest extends GameSession {
 
     /** The first shot of the given type whose array is not among those already seen. */
     private static int[] newShot(int type, Vector seen) {
-        Vector shots = p.list("enemyShots");
+        Vector shots = p.list("shots");
         for (int k = 0; k < shots.size(); k++) {
             int[] s = (int[]) shots.elementAt(k);
             if (s[0] == type && !seen.contains(s)) {
@@ -98,7 +98,7 @@ public class WorldTest extends GameSession {
         p.placeHero(600, 149);
         Vector pair = new Vector();
         p.until("a pair of shots", () -> {
-            Vector shots = p.list("enemyShots");
+            Vector shots = p.list("shots");
             for (int k = 0; k < shots.size(); k++) {
                 int[] shot = (int[]) shots.elementAt(k);
                 if (shot[7] == 700 && !pair.contains(shot)) {
