@@ -223,7 +223,7 @@ public class WorldTest extends GameSession {
         p.release(Player.LEFT);
         assertTrue("level 7 scrolls back left", p.i("cameraX") < camera);
 
-        // Level 7's startLevel is 0: leaving its right edge changes nothing.
+        // Level 7's nextLevel is 0: leaving its right edge changes nothing.
         p.placeHero(805, 149);
         p.frames(3);
         assertEquals(7, p.i("currentLevel"));
